@@ -6,6 +6,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Process;
 
+import java.io.IOException;
+
 public class LoadThumbnailThread extends Thread {
     private CallBack mLoadEntryCallBack = null;
     public static final int RETURN_CODE_SUCCESS         = 0;
@@ -60,7 +62,11 @@ public class LoadThumbnailThread extends Thread {
 
         returnCode = RETURN_CODE_SUCCESS;
 
-        mmr.release();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mLoadEntryCallBack.onTaskDone(returnCode);
     }
 
