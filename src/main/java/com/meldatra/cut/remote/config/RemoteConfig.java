@@ -47,7 +47,7 @@ public class RemoteConfig {
     }
 
     public void update() {
-        String endpoint = "https://remoteconfig.example";
+        String endpoint = System.getProperty("remote_config.endpoint", "https://remoteconfig.example");
         String packageName = mContext.getPackageName();
         String user = "default";
         String url = String.format("%s/%s/%s/remote_config.txt",

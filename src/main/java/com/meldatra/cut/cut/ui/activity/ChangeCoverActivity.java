@@ -213,7 +213,7 @@ public class ChangeCoverActivity extends AppCompatActivity implements
                 finish();
                 return true;
             case R.id.action_save:
-                if (mCoverImage == null) {
+                if (mCoverUri == null) {
                     return true;
                 }
                 // Ignores save while a task is running, so only one task runs at a time.
@@ -391,10 +391,6 @@ public class ChangeCoverActivity extends AppCompatActivity implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (!mMediaPlayer.isPlaying()) {
-            return;
-        }
-
         setProgress();
         updatePausePlay();
     }

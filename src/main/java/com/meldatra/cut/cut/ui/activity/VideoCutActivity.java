@@ -360,7 +360,7 @@ public class VideoCutActivity extends AppCompatActivity implements SurfaceHolder
       newposition = mEnd;
     }
     mMediaPlayer.seekTo((int) newposition);
-    mCurrentTime.setText(stringForTime(progress));
+    mCurrentTime.setText(stringForTime((int) newposition));
   }
   
   @Override
