@@ -5,6 +5,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -104,16 +105,7 @@ static int run_job(Task *task) {
     return AVERROR(EINVAL);
 }
 
-static void *task_thread(void *arg) {
-    Task *task = arg;
-    JNIEnv *env;
-    (*java_vm)->AttachCurrentThread(java_vm, (void **) &env, NULL);
-    task->env = env;
-    int result = run_job(task);
-    if (result != 0) {
-        remove(task->output);
-    }
-
+static void unlink_task(Task *task) {
     pthread_mutex_lock(&tasks_lock);
     for (Task **link = &running_tasks; *link != NULL; link = &(*link)->next) {
         if (*link == task) {
@@ -122,6 +114,18 @@ static void *task_thread(void *arg) {
         }
     }
     pthread_mutex_unlock(&tasks_lock);
+}
+
+static void *task_thread(void *arg) {
+    Task *task = arg;
+    JNIEnv *env;
+    (*java_vm)->AttachCurrentThread(java_vm, (void **) &env, NULL);
+    task->env = env;
+    int result = run_job(task);
+    if (result != 0 && task->output != NULL) {
+        remove(task->output);
+    }
+    unlink_task(task);
 
     (*env)->CallVoidMethod(env, task->object, task->on_complete, result);
     clear_exception(env);
@@ -151,9 +155,7 @@ static jint start_task(JNIEnv *env, jobject thiz, Task *task) {
     int error = pthread_create(&thread, &attr, task_thread, task);
     pthread_attr_destroy(&attr);
     if (error != 0) {
-        pthread_mutex_lock(&tasks_lock);
-        running_tasks = task->next;
-        pthread_mutex_unlock(&tasks_lock);
+        unlink_task(task);
         (*env)->CallVoidMethod(env, thiz, task->on_complete, AVERROR(error));
         free_task(env, task);
         return -1;
