@@ -38,6 +38,7 @@ public class EngineTest {
         public volatile boolean started;
         public volatile int errno;
         public volatile String path;
+        public volatile int percent = -1;
 
         @Override
         public void onTaskStart() {
@@ -46,7 +47,7 @@ public class EngineTest {
 
         @Override
         public void onTaskUpdate(int percentage) {
-            assertTrue(percentage >= 0 && percentage <= 100);
+            percent = percentage;
         }
 
         @Override
@@ -104,6 +105,7 @@ public class EngineTest {
         task.runTask();
         assertTrue(recorder.started);
         assertEquals(0, recorder.await());
+        assertEquals(100, recorder.percent);
         File music = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "evtelin");
         assertEquals(music, new File(recorder.path).getParentFile());
         assertEquals("codec_type=audio\n", probe(recorder.path, "stream=codec_type"));
