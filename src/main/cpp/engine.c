@@ -86,7 +86,7 @@ int engine_remux(Task *task, const char *input, const char *output, int kinds,
     AVFormatContext *in = NULL, *out = NULL, *image = NULL;
     AVPacket *pkt = av_packet_alloc();
     AVPacket *cover_pkt = av_packet_alloc();
-    int *map = NULL, *done = NULL, cover_index = -1, header_written = 0;
+    int *map = NULL, *done = NULL, cover_index = -1;
     int64_t start_us = start_ms * 1000, offset_us = start_us > 0 ? AV_NOPTS_VALUE : 0;
     int ret = open_input(&in, input);
     if (ret < 0 || (cover != NULL && (ret = read_image(cover, &image, cover_pkt)) < 0) ||
@@ -121,7 +121,6 @@ int engine_remux(Task *task, const char *input, const char *output, int kinds,
     if ((ret = write_header(out, output)) < 0) {
         goto end;
     }
-    header_written = 1;
     if (image != NULL) {
         cover_pkt->stream_index = cover_index;
         cover_pkt->pts = cover_pkt->dts = 0;
@@ -184,9 +183,6 @@ int engine_remux(Task *task, const char *input, const char *output, int kinds,
     }
 
 end:
-    if (out != NULL && header_written && ret < 0) {
-        av_write_trailer(out);
-    }
     close_output(out);
     avformat_close_input(&in);
     avformat_close_input(&image);
@@ -367,7 +363,7 @@ static int filter_packet(Filter *f, AVPacket *pkt) {
 int engine_filter(Task *task, const char *input, const char **layers, int layer_count,
                   const char *graph_desc, const char *output) {
     Filter f = {0};
-    int *map = NULL, header_written = 0;
+    int *map = NULL;
     f.frame = av_frame_alloc();
     f.pkt = av_packet_alloc();
     f.layer_srcs = av_calloc(layer_count + 1, sizeof(AVFilterContext *));
@@ -428,7 +424,6 @@ int engine_filter(Task *task, const char *input, const char **layers, int layer_
     if ((ret = write_header(f.out, output)) < 0) {
         goto end;
     }
-    header_written = 1;
 
     while ((ret = av_read_frame(f.in, pkt)) >= 0) {
         int index = pkt->stream_index;
@@ -456,9 +451,6 @@ int engine_filter(Task *task, const char *input, const char **layers, int layer_
     }
 
 end:
-    if (header_written && ret < 0) {
-        av_write_trailer(f.out);
-    }
     close_output(f.out);
     avformat_close_input(&f.in);
     avcodec_free_context(&f.dec);
