@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,6 +36,7 @@ import androidx.fragment.app.DialogFragment;
 import com.evtelin.engine.EngineTest;
 import com.meldatra.cut.cut.ui.activity.ChangeCoverActivity;
 import com.meldatra.cut.cut.ui.activity.VideoCutActivity;
+import com.meldatra.cut.cut.ui.widget.seekbar.LoadThumbnailThread;
 import com.meldatra.cut.cut.ui.widget.seekbar.RangerBar;
 
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -103,8 +107,12 @@ public class EditScreensTest {
         }
     }
 
-    /** The host's part: media info for the video, the screen started with it, its surface made. */
     private static <T extends AppCompatActivity> T open(Class<T> screen, Uri video, int durationMs) {
+        return start(screen, video, durationMs).get();
+    }
+
+    /** The host's part: media info for the video, the screen started with it, its surface made. */
+    private static <T extends AppCompatActivity> ActivityController<T> start(Class<T> screen, Uri video, int durationMs) {
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), video);
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
@@ -118,13 +126,14 @@ public class EditScreensTest {
             }
         }
         Intent intent = new Intent().putExtra("extra_data", video);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        T activity = controller.get();
         SurfaceView surface = activity.findViewById(R.id.surface_view);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper until the screen has opened its result in a viewer. */
@@ -162,6 +171,19 @@ public class EditScreensTest {
         assertTrue(activity.findViewById(R.id.play).isEnabled());
         activity.findViewById(R.id.play).performClick();
         assertEquals(R.drawable.pause, shadowOf(((ImageView) activity.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());
+        // The thumbnail strip fills with frames of the video.
+        int[] drawn = {0};
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[0]++;
+            }
+        };
+        for (int i = 0; i < 100 && drawn[0] == 0; i++) {
+            Thread.sleep(50);
+            activity.findViewById(R.id.thumbnail_bar).draw(canvas);
+        }
+        assertTrue(drawn[0] > 0);
 
         RangerBar ranger = activity.findViewById(R.id.ranger_bar);
         int handle = ranger.getLeftHandleWidth();
@@ -210,6 +232,50 @@ public class EditScreensTest {
         }
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** J1: leaving the screen while a cut runs stops the cut, which then writes and opens nothing. */
+    @Test
+    public void leavingDuringACutStopsIt() throws Exception {
+        File fifo = new File(Files.createTempDirectory("fifo").toFile(), "clip.mp4");
+        EngineTest.run("mkfifo", fifo.getPath());
+        ActivityController<VideoCutActivity> screen = start(VideoCutActivity.class, Uri.fromFile(fifo), 4000);
+        shadowOf(screen.get()).clickMenuItem(R.id.action_save);
+        screen.pause().stop().destroy();
+        try (OutputStream out = new FileOutputStream(fifo)) {
+            Files.copy(new File(EngineTest.resource("clip.mp4").getPath()).toPath(), out);
+        } catch (java.io.IOException closedByEngine) {
+            // The engine stops reading once it has seen the cancel.
+        }
+        File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "evtelin");
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, movies.list().length);
+        }
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    /** J1: a video without the strip's metadata ends the thumbnail loader with an error. */
+    @Test
+    public void thumbnailsOfAnUnreadableVideoEndInError() {
+        int[] done = {-1};
+        new LoadThumbnailThread(RuntimeEnvironment.getApplication(), new LoadThumbnailThread.CallBack() {
+            public void onTaskStarted() {
+            }
+
+            public void onEntryAdded(Bitmap bm) {
+            }
+
+            public void onTaskDone(int returnCode) {
+                done[0] = returnCode;
+            }
+
+            public boolean userCanceled() {
+                return false;
+            }
+        }, Uri.parse("file:///sdcard/none.mp4"), 40, 400).run();
+        assertEquals(LoadThumbnailThread.RETURN_CODE_ERROR, done[0]);
     }
 
     /** J2: Save does nothing before an image is picked; after, it writes the video with that cover. */

@@ -12,6 +12,7 @@ import com.evtelin.engine.model.LayerInfo;
 import com.evtelin.engine.utils.RealPathUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,6 +56,11 @@ public class AddWatermarkTask {
             // added.
             mDegrees = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         } catch(Exception e){};
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         mInputPath = RealPathUtil.getRealPath(mContext, uri);
         mDisplayWidth = displayWidth;
@@ -118,10 +124,10 @@ public class AddWatermarkTask {
         // name.
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 
-        // The output keeps the input's extension, and ".mp4" is used only when the path has no
-        // dot.
+        // The output keeps the input's extension, and ".mp4" is used only when the file name has
+        // no dot.
         int position = mInputPath.lastIndexOf('.');
-        if (position == -1) {
+        if (position == -1 || position < mInputPath.lastIndexOf('/')) {
             mOutputPath = saveDir.getAbsolutePath() + File.separator +
                     timeStamp + ".mp4";
         }

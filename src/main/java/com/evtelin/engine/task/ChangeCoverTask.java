@@ -85,9 +85,9 @@ public class ChangeCoverTask {
         // A 14-digit timestamp, so runs within the same second share a file name.
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 
-        // Keeps the input's extension, and falls back to ".mp4" only when the path has no dot.
+        // Keeps the input's extension, and falls back to ".mp4" only when the file name has no dot.
         int position = mInputPath.lastIndexOf('.');
-        if (position == -1) {
+        if (position == -1 || position < mInputPath.lastIndexOf('/')) {
             mOutputPath = saveDir.getAbsolutePath() + File.separator +
                     timeStamp + ".mp4";
         }

@@ -76,10 +76,10 @@ public class ExportAudioTask {
         // Runs within the same second produce the same file name.
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
 
-        // The output extension is copied from the input path, and ".mp4" is used only when the
-        // path has no dot.
+        // The output extension is copied from the input's file name, and ".mp4" is used only when
+        // the file name has no dot.
         int position = mInputPath.lastIndexOf('.');
-        if (position == -1) {
+        if (position == -1 || position < mInputPath.lastIndexOf('/')) {
             mOutputPath = saveDir.getAbsolutePath() + File.separator +
                     timeStamp + ".mp4";
         }

@@ -106,6 +106,12 @@ public class ChangeCoverActivity extends AppCompatActivity implements
         // Drop pending ticks before releasing, so the ticker never calls into a released player.
         mHandler.removeCallbacks(mShowProgress);
         mMediaPlayer.release();
+        // A running task is cancelled and no longer reports to this screen.
+        ChangeCoverTask task = mChangeCoverTask;
+        if (task != null) {
+            task.setListener(null);
+            task.canceleTask();
+        }
         super.onDestroy();
     }
 

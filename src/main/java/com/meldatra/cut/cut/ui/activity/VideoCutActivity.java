@@ -95,6 +95,12 @@ public class VideoCutActivity extends AppCompatActivity implements SurfaceHolder
     // released player.
     mHandler.removeCallbacks(mShowProgress);
     mMediaPlayer.release();
+    // A running cut is cancelled and no longer reports to this screen.
+    VideoCutTask task = mVideoCutTask;
+    if (task != null) {
+      task.setListener(null);
+      task.canceleTask();
+    }
     super.onDestroy();
   }
   
@@ -204,8 +210,8 @@ public class VideoCutActivity extends AppCompatActivity implements SurfaceHolder
         return true;
       
       case R.id.action_save:
-        // A save while a cut is still running is ignored.
-        if (mVideoCutTask != null) {
+        // A save while a cut is still running, or before the video is prepared, is ignored.
+        if (mVideoCutTask != null || !mMediaPrepared) {
           return true;
         }
         

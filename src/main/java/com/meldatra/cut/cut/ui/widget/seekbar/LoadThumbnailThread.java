@@ -37,35 +37,45 @@ public class LoadThumbnailThread extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         mLoadEntryCallBack.onTaskStarted();
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
+            // get video duration in microseconds
+            mmr.setDataSource(mContext, mUri);
+            long duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
 
-        // get video duration in microseconds
-        mmr.setDataSource(mContext, mUri);
-        long duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+            // calculate video thumbnail width params
+            int videoWidth = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int videoHeight = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int thumbnailWidth = (int) (videoWidth / ((float) videoHeight / mThumbnailHeigth));
 
-        // calculate video thumbnail width params
-        int videoWidth = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int videoHeight = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int thumbnailWidth = (int) (videoWidth / ((float) videoHeight / mThumbnailHeigth));
+            // get bitmap
+            int thumbnailCount = (int) Math.ceil(mLayoutWidth / (float) thumbnailWidth);
+            long interval = duration / thumbnailCount;
+            for (int i = 0; i < thumbnailCount; i++) {
+                if (mLoadEntryCallBack.userCanceled()) {
+                    returnCode = RETURN_CODE_USER_CANCELED;
+                    break;
+                }
+                Bitmap bitmap = mmr.getFrameAtTime(interval * (long) i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, mThumbnailHeigth, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mLoadEntryCallBack.onEntryAdded(bitmap);
+            }
 
-        // get bitmap
-        int thumbnailCount = (int) Math.ceil(mLayoutWidth / (float) thumbnailWidth);
-        long interval = duration / thumbnailCount;
-        for (int i = 0; i < thumbnailCount; i++) {
-            Bitmap bitmap = mmr.getFrameAtTime(interval * (long) i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (returnCode != RETURN_CODE_USER_CANCELED) {
+                returnCode = RETURN_CODE_SUCCESS;
+            }
+        } catch (RuntimeException e) {
+            // an unreadable source or missing metadata ends the task with RETURN_CODE_ERROR
+            e.printStackTrace();
+        } finally {
             try {
-                bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, mThumbnailHeigth, false);
-            } catch (Exception e) {
+                mmr.release();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-            mLoadEntryCallBack.onEntryAdded(bitmap);
-        }
-
-        returnCode = RETURN_CODE_SUCCESS;
-
-        try {
-            mmr.release();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         mLoadEntryCallBack.onTaskDone(returnCode);
     }

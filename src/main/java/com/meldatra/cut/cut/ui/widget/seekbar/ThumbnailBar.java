@@ -18,7 +18,7 @@ public class ThumbnailBar extends View implements LoadThumbnailThread.CallBack {
 
     private Uri                 mUri                = null;
     private ArrayList<Bitmap>   mThumbnailList      = new ArrayList<>();
-    private LoadThumbnailThread mLoadThumbnailThread= null;
+    private volatile LoadThumbnailThread mLoadThumbnailThread= null;
 
 
     public ThumbnailBar(Context context) {
@@ -63,7 +63,21 @@ public class ThumbnailBar extends View implements LoadThumbnailThread.CallBack {
 
 
 
-    private void loadThumbnail() {
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // a loader stopped by a detach starts again
+        loadThumbnail();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // the running loader is no longer the current one and stops
+        mLoadThumbnailThread = null;
+        super.onDetachedFromWindow();
+    }
+
+    private synchronized void loadThumbnail() {
         if (mLayoutWidth != 0 && mUri != null) {
             mLoadThumbnailThread = new LoadThumbnailThread(getContext(),
                                         this, mUri, mThumbnailHeigth, mLayoutWidth);
@@ -86,23 +100,30 @@ public class ThumbnailBar extends View implements LoadThumbnailThread.CallBack {
 
 
     @Override
-    public void onTaskStarted() {
-        mThumbnailList.clear();
+    public synchronized void onTaskStarted() {
+        if (!userCanceled()) {
+            mThumbnailList.clear();
+        }
     }
 
     @Override
-    public void onEntryAdded(Bitmap bm) {
-        mThumbnailList.add(bm);
+    public synchronized void onEntryAdded(Bitmap bm) {
+        if (!userCanceled()) {
+            mThumbnailList.add(bm);
+        }
     }
 
     @Override
-    public void onTaskDone(int returnCode) {
-        mLoadThumbnailThread = null;
-        invalidate();
+    public synchronized void onTaskDone(int returnCode) {
+        if (!userCanceled()) {
+            mLoadThumbnailThread = null;
+            invalidate();
+        }
     }
 
     @Override
     public boolean userCanceled() {
-        return false;
+        // a loader that a newer one replaced, or that a detach stopped, is canceled
+        return Thread.currentThread() != mLoadThumbnailThread;
     }
 }
