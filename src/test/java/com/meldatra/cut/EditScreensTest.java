@@ -160,6 +160,22 @@ public class EditScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, toX, 10, 0));
     }
 
+    /** A pipe in place of the video file: the engine waits on it until the test feeds it. */
+    private static File fifo() throws Exception {
+        File fifo = new File(Files.createTempDirectory("fifo").toFile(), "clip.mp4");
+        EngineTest.run("mkfifo", fifo.getPath());
+        return fifo;
+    }
+
+    /** Writes the video into the pipe, or as much of it as the engine reads. */
+    private static void feed(File fifo) {
+        try (OutputStream out = new FileOutputStream(fifo)) {
+            Files.copy(new File(EngineTest.resource("clip.mp4").getPath()).toPath(), out);
+        } catch (java.io.IOException closedByEngine) {
+            // The engine stops reading once it has seen the cancel.
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -214,18 +230,13 @@ public class EditScreensTest {
     @Test
     public void cancelInDialogStopsTheCut() throws Exception {
         // The engine reads the video through a pipe, so it waits until the test has pressed Cancel.
-        File fifo = new File(Files.createTempDirectory("fifo").toFile(), "clip.mp4");
-        EngineTest.run("mkfifo", fifo.getPath());
+        File fifo = fifo();
         VideoCutActivity activity = open(VideoCutActivity.class, Uri.fromFile(fifo), 4000);
         shadowOf(activity).clickMenuItem(R.id.action_save);
         activity.getSupportFragmentManager().executePendingTransactions();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         dialog.getDialog().findViewById(R.id.cancel).performClick();
-        try (OutputStream out = new FileOutputStream(fifo)) {
-            Files.copy(new File(EngineTest.resource("clip.mp4").getPath()).toPath(), out);
-        } catch (java.io.IOException closedByEngine) {
-            // The engine stops reading once it has seen the cancel.
-        }
+        feed(fifo);
         for (int i = 0; i < 600 && activity.getSupportFragmentManager().findFragmentByTag("dialog") != null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -237,16 +248,11 @@ public class EditScreensTest {
     /** J1: leaving the screen while a cut runs stops the cut, which then writes and opens nothing. */
     @Test
     public void leavingDuringACutStopsIt() throws Exception {
-        File fifo = new File(Files.createTempDirectory("fifo").toFile(), "clip.mp4");
-        EngineTest.run("mkfifo", fifo.getPath());
+        File fifo = fifo();
         ActivityController<VideoCutActivity> screen = start(VideoCutActivity.class, Uri.fromFile(fifo), 4000);
         shadowOf(screen.get()).clickMenuItem(R.id.action_save);
         screen.pause().stop().destroy();
-        try (OutputStream out = new FileOutputStream(fifo)) {
-            Files.copy(new File(EngineTest.resource("clip.mp4").getPath()).toPath(), out);
-        } catch (java.io.IOException closedByEngine) {
-            // The engine stops reading once it has seen the cancel.
-        }
+        feed(fifo);
         File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "evtelin");
         for (int i = 0; i < 40; i++) {
             Thread.sleep(50);
