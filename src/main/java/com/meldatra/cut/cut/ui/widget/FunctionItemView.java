@@ -33,11 +33,11 @@ public class FunctionItemView extends LinearLayout {
 
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FunctionItemView);
-            String name = a.getString(1);
+            String name = a.getString(R.styleable.FunctionItemView_functionName);
             mName = findViewById(R.id.name);
             mName.setText(name);
 
-            Drawable icon = a.getDrawable(0);
+            Drawable icon = a.getDrawable(R.styleable.FunctionItemView_functionIcon);
             mIcon = findViewById(R.id.icon);
             if (icon != null) {
                 mIcon.setImageDrawable(icon);
