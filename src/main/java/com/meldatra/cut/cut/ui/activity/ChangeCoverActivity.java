@@ -20,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.meldatra.cut.R;
 import com.meldatra.cut.ad.SmartAd;
@@ -90,7 +89,7 @@ public class ChangeCoverActivity extends AppCompatActivity implements
         if (intent != null) {
             mUri = intent.getParcelableExtra("extra_data");
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -254,19 +253,19 @@ public class ChangeCoverActivity extends AppCompatActivity implements
     }
 
     private void initViews() {
-        mVideoContainer = (FrameLayout) findViewById(R.id.video_container);
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        mVideoContainer = findViewById(R.id.video_container);
+        mSurfaceView = findViewById(R.id.surface_view);
         mSurfaceView.getHolder().addCallback(this);
 
-        mCoverImage = (ImageView) findViewById(R.id.cover_image);
+        mCoverImage = findViewById(R.id.cover_image);
 
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(1000);
 
-        mEndTime = (TextView) findViewById(R.id.time);
-        mCurrentTime = (TextView) findViewById(R.id.time_current);
-        mPlayOrPause = (ImageView) findViewById(R.id.play);
+        mEndTime = findViewById(R.id.time);
+        mCurrentTime = findViewById(R.id.time_current);
+        mPlayOrPause = findViewById(R.id.play);
         mPlayOrPause.setOnClickListener(this);
 
         mFormatBuilder = new StringBuilder();

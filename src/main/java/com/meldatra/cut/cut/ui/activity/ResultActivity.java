@@ -43,8 +43,8 @@ public class ResultActivity extends AppCompatActivity {
     
     mData = intent.getStringExtra("extra_data");
     
-    Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-    setSupportActionBar(mToolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
     
     initView();
     updateView();
@@ -62,8 +62,8 @@ public class ResultActivity extends AppCompatActivity {
   }
   
   private void initView() {
-    mVideoView = (VideoView) findViewById(R.id.video_viewer);
-    mTextView = (TextView) findViewById(R.id.message);
+    mVideoView = findViewById(R.id.video_viewer);
+    mTextView = findViewById(R.id.message);
     
     // Anchoring to the video view places the playback controls over it.
     mMediaController = new MediaController(this);

@@ -77,7 +77,7 @@ public class VideoCutActivity extends AppCompatActivity implements SurfaceHolder
       mUri = intent.getParcelableExtra("extra_data");
     }
     
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -243,18 +243,18 @@ public class VideoCutActivity extends AppCompatActivity implements SurfaceHolder
   }
   
   private void initViews() {
-    mVideoContainer = (FrameLayout) findViewById(R.id.video_container);
-    mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+    mVideoContainer = findViewById(R.id.video_container);
+    mSurfaceView = findViewById(R.id.surface_view);
     mSurfaceView.getHolder().addCallback(this);
     
-    mMySeekBar = (MySeekBar) findViewById(R.id.my_seek_bar);
+    mMySeekBar = findViewById(R.id.my_seek_bar);
     mMySeekBar.setOnSeekBarChangeListener(this);
     
-    mEndTime = (TextView) findViewById(R.id.time);
-    mCurrentTime = (TextView) findViewById(R.id.time_current);
-    mRange = (TextView) findViewById(R.id.range);
+    mEndTime = findViewById(R.id.time);
+    mCurrentTime = findViewById(R.id.time_current);
+    mRange = findViewById(R.id.range);
     
-    mPlayOrPause = (ImageView) findViewById(R.id.play);
+    mPlayOrPause = findViewById(R.id.play);
     mPlayOrPause.setOnClickListener(this);
     
     mFormatBuilder = new StringBuilder();
