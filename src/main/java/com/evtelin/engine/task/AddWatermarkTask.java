@@ -55,7 +55,7 @@ public class AddWatermarkTask {
             // Stays 0 when the rotation tag is missing or not a number, and then no rotate step is
             // added.
             mDegrees = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        } catch(Exception e){};
+        } catch(Exception e){}
         try {
             metadataRetriever.release();
         } catch (IOException e) {
@@ -162,10 +162,6 @@ public class AddWatermarkTask {
             if (i == mLayerList.size()- 1) {
                 overlayOut = "out";
             }
-
-            float[] values = new float[9];
-            Matrix imageMatrix = layer.matrix;
-            imageMatrix.getValues(values);
 
             String scaleOut = "scale_out_" + i;
             float scale = layer.getScale();

@@ -75,8 +75,7 @@ public class RemoteConfig {
             return;
         }
 
-        Context context = mContext;
-        SharedPreferences.Editor editor = context.getApplicationContext()
+        SharedPreferences.Editor editor = mContext.getApplicationContext()
                 .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit();
         // Keys missing from the reply keep their old cached values, because nothing is cleared.

@@ -176,12 +176,11 @@ public class ChangeCoverActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onTaskUpdate(int progress) {
-        final int _progress = progress;
+    public void onTaskUpdate(final int progress) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mProgressDialog.updateProgress(_progress);
+                mProgressDialog.updateProgress(progress);
             }
         });
     }
@@ -200,7 +199,7 @@ public class ChangeCoverActivity extends AppCompatActivity implements
                 // index the new file.
                 if (resultCode == 0) {
                     Intent openIntent = new Intent();
-                    openIntent.setAction(android.content.Intent.ACTION_VIEW);
+                    openIntent.setAction(Intent.ACTION_VIEW);
                     openIntent.setDataAndType(uri, "video/*");
                     startActivity(openIntent);
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputFilename))));
@@ -427,11 +426,11 @@ public class ChangeCoverActivity extends AppCompatActivity implements
         if (containerWidth / ((double) videoWidth) < containerHeight / ((double) videoHeight)) {
             // first try with container full width
             lp.width = containerWidth;
-            lp.height = (int) ((double) videoHeight * containerWidth / (double) videoWidth);
+            lp.height = (int) ((double) videoHeight * containerWidth / videoWidth);
         } else {
             // first try with container full height
             lp.height = containerHeight;
-            lp.width = (int) ((double) videoWidth * containerHeight / (double) videoHeight);
+            lp.width = (int) ((double) videoWidth * containerHeight / videoHeight);
         }
 
         mSurfaceView.setLayoutParams(lp);

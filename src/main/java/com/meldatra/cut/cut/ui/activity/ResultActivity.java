@@ -57,7 +57,6 @@ public class ResultActivity extends AppCompatActivity {
   
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int id = item.getItemId();
     return super.onOptionsItemSelected(item);
   }
   

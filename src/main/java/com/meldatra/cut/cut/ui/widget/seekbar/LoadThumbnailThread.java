@@ -55,7 +55,7 @@ public class LoadThumbnailThread extends Thread {
                     returnCode = RETURN_CODE_USER_CANCELED;
                     break;
                 }
-                Bitmap bitmap = mmr.getFrameAtTime(interval * (long) i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                Bitmap bitmap = mmr.getFrameAtTime(interval * i, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 try {
                     bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, mThumbnailHeigth, false);
                 } catch (Exception e) {

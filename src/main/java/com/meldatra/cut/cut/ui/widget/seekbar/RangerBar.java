@@ -79,7 +79,7 @@ public class RangerBar extends View {
 
     private void initView(Context context, AttributeSet attrs) {
         mThumbnailHeigth = getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height);
-        mLeftHandle = BitmapFactory.decodeResource(getResources(), R.drawable.seekbar_left_handle);;
+        mLeftHandle = BitmapFactory.decodeResource(getResources(), R.drawable.seekbar_left_handle);
         mRightHandle = BitmapFactory.decodeResource(getResources(), R.drawable.seekbar_right_handle);
         mHandleWidth = mLeftHandle.getWidth();
         mHandleHeigth = mLeftHandle.getHeight();
