@@ -70,8 +70,8 @@ public class MySeekBar extends FrameLayout {
         mRangerBar.setMaxRange(range);
     }
 
-    public void setFixedRange(int i) {
-        mRangerBar.setFixedRange(i);
+    public void setFixedRange(int range) {
+        mRangerBar.setFixedRange(range);
     }
 
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener seekBarChangeListener) {

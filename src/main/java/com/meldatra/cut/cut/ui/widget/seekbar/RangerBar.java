@@ -61,8 +61,8 @@ public class RangerBar extends View {
     public void setMaxRange(final int range) {
         mMaxRange = range;
     }
-    public void setFixedRange(int i) {
-        mFixedRange = i;
+    public void setFixedRange(int range) {
+        mFixedRange = range;
         if (mFixedRange != -1) {
             int maxSize = mRangerWidth - mLeftHandle.getWidth() - mRightHandle.getWidth();
             int fixedSize = mFixedRange * maxSize / mMaxRange;
