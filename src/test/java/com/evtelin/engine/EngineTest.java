@@ -95,7 +95,7 @@ public class EngineTest {
         mContext = RuntimeEnvironment.getApplication();
     }
 
-    /** J4: the exported file in Music/evtelin holds the input's audio and no video. */
+    /** The exported file in Music/evtelin holds the input's audio and no video. */
     @Test
     public void exportAudioKeepsAudioOnly() throws Exception {
         ExportAudioTask task = new ExportAudioTask(mContext);
@@ -112,7 +112,7 @@ public class EngineTest {
         assertEquals(4, duration(recorder.path), 0.2);
     }
 
-    /** J3: the layer shows at the place and size that its matrix gives, the video elsewhere. */
+    /** The layer shows at the place and size that its matrix gives, the video elsewhere. */
     @Test
     public void watermarkDrawsLayerWhereItsMatrixPlacesIt() throws Exception {
         AddWatermarkTask task = new AddWatermarkTask(mContext);
@@ -143,7 +143,7 @@ public class EngineTest {
         }
     }
 
-    /** J1's engine: the cut holds about end minus start, with audio and video. */
+    /** The cut task's output holds about end minus start, with audio and video. */
     @Test
     public void cutHoldsTheRange() throws Exception {
         VideoCutTask task = new VideoCutTask(mContext, 1000, 3000);
@@ -156,7 +156,7 @@ public class EngineTest {
         assertEquals("codec_type=video\ncodec_type=audio\n", probe(recorder.path, "stream=codec_type"));
     }
 
-    /** J2's engine: the output carries the image as its attached picture beside the streams. */
+    /** The cover task's output carries the image as its attached picture beside the streams. */
     @Test
     public void coverBecomesAttachedPicture() throws Exception {
         ChangeCoverTask task = new ChangeCoverTask(mContext);

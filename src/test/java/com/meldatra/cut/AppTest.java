@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    /** J0: the launcher shows its functions, and a picked video opens the chosen screen with it. */
+    /** The launcher shows its functions, and a picked video opens the chosen screen with it. */
     @Test
     public void launcherOpensChosenScreenWithPickedVideo() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,7 +53,7 @@ public class AppTest {
         }
     }
 
-    /** J5: the result screen shows the path and plays that file. */
+    /** The result screen shows the path and plays that file. */
     @Test
     public void resultShowsAndPlaysPath() {
         String path = "/sdcard/Movies/evtelin/out.mp4";
@@ -64,7 +64,7 @@ public class AppTest {
         assertEquals(path, shadowOf(video).getVideoPath());
     }
 
-    /** J8: the dialog shows its message, No dismisses it and Back does not. */
+    /** The dialog shows its message, No dismisses it and Back does not. */
     @Test
     public void confirmDialogClosesOnlyThroughNo() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -80,7 +80,7 @@ public class AppTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** J9: the item shows the icon and the name that its XML attributes give. */
+    /** The item shows the icon and the name that its XML attributes give. */
     @Test
     public void functionItemShowsIconAndNameFromAttributes() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();

@@ -180,7 +180,7 @@ public class EditScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J1: dragging both handles sets the range; Save writes that range and opens it. */
+    /** Dragging both handles sets the range; Save writes that range and opens it. */
     @Test
     public void cutSavesTheChosenRange() throws Exception {
         VideoCutActivity activity = open(VideoCutActivity.class, EngineTest.resource("clip.mp4"), 4000);
@@ -226,7 +226,7 @@ public class EditScreensTest {
         assertEquals(path, scan.getData().getPath());
     }
 
-    /** J1: Cancel in the progress dialog stops the cut, which then opens nothing. */
+    /** Cancel in the progress dialog stops the cut, which then opens nothing. */
     @Test
     public void cancelInDialogStopsTheCut() throws Exception {
         // The engine reads the video through a pipe, so it waits until the test has pressed Cancel.
@@ -245,7 +245,7 @@ public class EditScreensTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J1: leaving the screen while a cut runs stops the cut, which then writes and opens nothing. */
+    /** Leaving the screen while a cut runs stops the cut, which then writes and opens nothing. */
     @Test
     public void leavingDuringACutStopsIt() throws Exception {
         File fifo = fifo();
@@ -262,7 +262,7 @@ public class EditScreensTest {
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
-    /** J1: a video without the strip's metadata ends the thumbnail loader with an error. */
+    /** A video without the strip's metadata ends the thumbnail loader with an error. */
     @Test
     public void thumbnailsOfAnUnreadableVideoEndInError() {
         int[] done = {-1};
@@ -284,7 +284,7 @@ public class EditScreensTest {
         assertEquals(LoadThumbnailThread.RETURN_CODE_ERROR, done[0]);
     }
 
-    /** J2: Save does nothing before an image is picked; after, it writes the video with that cover. */
+    /** Save does nothing before an image is picked; after, it writes the video with that cover. */
     @Test
     public void coverSavesThePickedImage() throws Exception {
         ChangeCoverActivity activity = open(ChangeCoverActivity.class, EngineTest.resource("clip.mp4"), 4000);

@@ -20,7 +20,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class SmartPrefTest {
 
-    /** J7: each type survives in the one private file; an unset string set is null. */
+    /** Each type survives in the one private file; an unset string set is null. */
     @Test
     public void valuesOfEachTypeSurvive() {
         Context context = RuntimeEnvironment.getApplication();

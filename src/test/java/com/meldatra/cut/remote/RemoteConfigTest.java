@@ -40,7 +40,7 @@ public class RemoteConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J6: fetched keys are cached and read back; a failed fetch or bad JSON keeps them. */
+    /** Fetched keys are cached and read back; a failed fetch or bad JSON keeps them. */
     @Test
     public void updateCachesFetchedKeysAndKeepsThemOnFailure() throws Exception {
         List<String> replies = new ArrayList<>();
